@@ -1,0 +1,13 @@
+package com.torvazo.pushhub
+
+/**
+ * Only the constants are shown here; which transitions are allowed between them is not set by this
+ * enum.
+ */
+internal enum class PushHubInstallationState {
+    NOT_CONFIGURED,
+    CONFIGURED,
+    REGISTERED,
+    RETRY_SCHEDULED,
+    FAILED,
+}

@@ -1,0 +1,4 @@
+package com.torvazo.pushhub
+
+/** Değerin çalışan yapılandırmada nereden geldiğini açıklar. */
+enum class PushHubRemoteConfigSource { REMOTE, DEFAULT, STATIC }
