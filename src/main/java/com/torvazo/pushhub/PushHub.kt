@@ -37,9 +37,9 @@ object PushHub {
     private lateinit var context: Context
     @Volatile
     private var sdkConfig: PushHubConfig? = null
-    private lateinit var store: SecureStore
-    private lateinit var api: PushHubApi
-    private lateinit var coordinator: PushHubInstallationCoordinator
+    internal lateinit var store: SecureStore
+    internal lateinit var api: PushHubApi
+    internal lateinit var coordinator: PushHubInstallationCoordinator
     // App-lifetime scope for work that outlives its caller.
     private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val configureLock = Any()
@@ -138,7 +138,7 @@ object PushHub {
                 // Cached remote config is scoped to the app id and publishable key.
                 "${config.appId}|${config.publishableKey}",
             ),
-            RemoteConfigFetcher { etag, timeoutMillis -> fetchRemoteConfig(etag, timeoutMillis) },
+            PushHubRemoteConfigFetcher,
         )
     }
 
@@ -188,7 +188,7 @@ object PushHub {
             consent.name.lowercase().replaceFirstChar(Char::uppercase)))
 
         // Remembered locally; remote config fetches honour it.
-        store.setConsent(consent)
+        store.consent = consent
     }
 
     @JvmStatic
@@ -236,12 +236,12 @@ object PushHub {
             configured = isConfigured,
             installationId = currentStore?.installationId,
             sdkVersion = VERSION,
-            pendingOperationCount = currentStore?.pending()?.size ?: 0,
-            consent = currentStore?.getConsent() ?: PushHubConsent.UNKNOWN,
-            configVersion = sdkConfig?.bundleVersion,
-            configSource = sdkConfig?.provider,
-            configEnvironment = sdkConfig?.environment,
-            installationState = when {
+            queuedOperations = currentStore?.pending()?.size ?: 0,
+            consent = currentStore?.consent ?: PushHubConsent.UNKNOWN,
+            bundleVersion = sdkConfig?.bundleVersion,
+            provider = sdkConfig?.provider,
+            environment = sdkConfig?.environment,
+            state = when {
                 // The order matters: a stored credential wins over any recorded error, and a
                 // scheduled retry is told apart from other failures.
                 !isConfigured -> PushHubInstallationState.NOT_CONFIGURED
@@ -255,12 +255,12 @@ object PushHub {
                     PushHubInstallationState.FAILED
                 else -> PushHubInstallationState.CONFIGURED
             },
-            lastInstallationRegisteredAt = currentStore?.registeredAt,
+            registeredAt = currentStore?.registeredAt,
             lastTokenRefreshAt = currentStore?.lastTokenRefreshAt,
             lastTokenRefreshStatus = currentStore?.lastTokenRefreshStatus,
-            lastPushReceivedAt = currentStore?.lastReceivedAt,
-            lastPushOpenedAt = currentStore?.lastOpenedAt,
-            lastErrorCode = currentStore?.lastErrorCode,
+            lastReceivedAt = currentStore?.lastReceivedAt,
+            lastOpenedAt = currentStore?.lastOpenedAt,
+            failureCode = currentStore?.lastErrorCode,
         )
     }
 
@@ -310,7 +310,7 @@ object PushHub {
         // PushHub; fall back to the bundled configuration then.
         if (!configureForBackgroundWork(context)) PushHub.initialize(context.applicationContext)
         // The token is stored before work is scheduled so the worker finds it.
-        store.setPendingDeviceToken(token)
+        store.pendingDeviceToken = token
         // A separate unique name keeps token syncs from sharing the KEEP slot of the
         // pending-operations work.
         scheduleRetry("pushhub-installation-sync")
@@ -318,7 +318,7 @@ object PushHub {
 
     internal suspend fun synchronizePending() {
         withContext(Dispatchers.IO) {
-            synchronizePendingOperations()
+            SynchronizePendingBlock()(this)
         }
     }
 
@@ -391,10 +391,10 @@ object PushHub {
 
     internal fun handleConfigRefresh(data: Map<String, String>) {
         // The SDK's long-lived scope, so the refresh can finish after the handler returns.
-        val refresh = backgroundScope.launch { config.refresh(data) }
+        val refresh = backgroundScope.launch { RefreshFromMessageBlock(data)(this) }
         // Off the main thread, wait for the refresh to finish; on the main thread,
         // don't block.
-        if (Looper.myLooper() != Looper.getMainLooper()) runBlocking { refresh.join() }
+        if (Looper.myLooper() != Looper.getMainLooper()) runBlocking { RefreshTimeoutBlock(refresh)(this) }
     }
 
     /**
@@ -462,13 +462,13 @@ object PushHub {
 
     internal suspend fun update(payload: JSONObject) {
         withContext(Dispatchers.IO) {
-            updatePayload(payload)
+            UpdateBlock(payload)(this)
         }
     }
 
     private suspend fun receipt(payload: Map<String, String>, event: String, actionId: String? = null) {
         withContext(Dispatchers.IO) {
-            receiptRequest(payload, event, actionId)
+            ReceiptBlock(payload, event, actionId)(this)
         }
     }
 
@@ -483,12 +483,12 @@ object PushHub {
         )
     }
 
-    private fun credentialPair(): Pair<String, String> {
+    internal fun credentialPair(): Pair<String, String> {
         checkConfigured()
         return requireNotNull(store.installationId) to requireNotNull(store.credential)
     }
 
-    private fun scheduleRetry(name: String = "pushhub-pending-operations") {
+    internal fun scheduleRetry(name: String = "pushhub-pending-operations") {
         val work = OneTimeWorkRequestBuilder<PushHubRetryWorker>()
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
@@ -506,7 +506,7 @@ object PushHub {
         timeoutMillis: Int,
     ): RemoteConfigFetchResult {
         // No remote config fetch while consent is denied.
-        check(store.getConsent() != PushHubConsent.DENIED) {
+        check(store.consent != PushHubConsent.DENIED) {
             "Data processing consent is denied, so PushHub doesn't fetch remote config. " +
                 "PushHub.setConsent(PushHubConsent.GRANTED) resumes it."
         }
@@ -526,7 +526,7 @@ object PushHub {
         return api.fetchConfig(id, credential, etag, timeoutMillis)
     }
 
-    private fun checkConfigured() =
+    internal fun checkConfigured() =
         check(isConfigured) { "Call PushHub.initialize or PushHub.configure first." }
 
     private fun log(message: String) {

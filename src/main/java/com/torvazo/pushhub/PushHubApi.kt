@@ -113,7 +113,7 @@ internal class PushHubApi(private val config: PushHubConfig) : PushHubInstallati
             // carries bytes.
             val body = connection.inputStream?.use { it.readBytes() } ?: ByteArray(0)
             return RemoteConfigFetchResult.Body(
-                body = body,
+                bytes = body,
                 etag = responseEtag,
                 signature = connection.getHeaderField("X-PushHub-Signature"),
             )

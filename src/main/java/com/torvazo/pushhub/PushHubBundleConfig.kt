@@ -88,7 +88,7 @@ internal object PushHubBundleConfig {
             return PushHubConfig(
                 appId = appId,
                 publishableKey = publishableKey,
-                apiBaseUrl = endpoint,
+                endpoint = endpoint,
                 logLevel = PushHubLogLevel.ERROR,
                 bundleVersion = bundleVersion,
                 packageName = packageName,

@@ -16,7 +16,7 @@ internal object PushHubEngineBridge {
             PushHubConfig(
                 appId = UUID.fromString(appId.trim()),
                 publishableKey = publishableKey,
-                apiBaseUrl = endpoint.trim().ifEmpty { DEFAULT_ENDPOINT },
+                endpoint = endpoint.trim().ifEmpty { DEFAULT_ENDPOINT },
             ),
         )
     }

@@ -4,7 +4,7 @@ package com.torvazo.pushhub
  * Only the constants are shown here; which transitions are allowed between them is not set by this
  * enum.
  */
-internal enum class PushHubInstallationState {
+enum class PushHubInstallationState {
     NOT_CONFIGURED,
     CONFIGURED,
     REGISTERED,

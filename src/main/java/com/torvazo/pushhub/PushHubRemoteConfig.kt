@@ -33,7 +33,7 @@ class PushHubRemoteConfig(
     private val clock: () -> Long = { System.currentTimeMillis() },
     private val mainExecutor: Executor = MainThreadExecutor,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
-    private val log: (String) -> Unit = { RemoteConfigLog(it) },
+    private val log: (String) -> Unit = { RemoteConfigLog.warn(it) },
 ) {
     // Monitor that guards every read-modify-write of state, the keys, the verifier and storage.
     private val lock = Any()

@@ -22,7 +22,7 @@ internal class ReceiptBlock(
         try {
             PushHub.api.receipt(serviceId, key, token, event, actionId)
         } catch (error: PushHubException) {
-            if (error.isRetryable()) {
+            if (error.isRetryable) {
                 // The queued body holds the same token, event and actionId; JSONObject.put drops
                 // the key when actionId is null.
                 PushHub.store.enqueue(
@@ -41,8 +41,8 @@ internal class ReceiptBlock(
         }
         // Timestamps are set after a successful send or a queued retry; non-retryable errors skip
         // them.
-        if (event == "received") PushHub.store.setLastReceivedAt(System.currentTimeMillis())
+        if (event == "received") PushHub.store.lastReceivedAt = System.currentTimeMillis()
         if (event == "opened" || event == "action")
-            PushHub.store.setLastOpenedAt(System.currentTimeMillis())
+            PushHub.store.lastOpenedAt = System.currentTimeMillis()
     }
 }

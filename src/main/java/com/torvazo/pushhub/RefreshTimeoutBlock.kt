@@ -14,5 +14,5 @@ internal class RefreshTimeoutBlock(private val refresh: Job) :
      * join returns Unit, so a non-null result means the job has finished; on timeout only the wait
      * is cancelled, not the refresh job.
      */
-    override suspend fun invoke(scope: CoroutineScope): Any? = withTimeoutOrNull(9_000) { refresh.join() }
+    override suspend fun invoke(scope: CoroutineScope): Any? = withTimeoutOrNull(PushHubDataMessages.CONFIG_REFRESH_WAIT_MILLIS) { refresh.join() }
 }

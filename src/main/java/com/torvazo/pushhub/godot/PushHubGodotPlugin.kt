@@ -84,7 +84,7 @@ public class PushHubGodotPlugin(godot: Godot) : GodotPlugin(godot) {
   @UsedByGodot
   public fun configSetMinimumFetchInterval(seconds: Int) {
     // Negative intervals are clamped to 0.
-    PushHub.config.setMinimumFetchIntervalSeconds(seconds.coerceAtLeast(0))
+    PushHub.config.minimumFetchIntervalSeconds = seconds.coerceAtLeast(0).toLong()
   }
 
   private fun fetch(force: Boolean, activate: Boolean, requestId: Int) {

@@ -16,7 +16,7 @@ object PushHubUnityBridge {
             activity.applicationContext,
             PushHubConfig(
                 appId = UUID.fromString(appId),
-                appKey = key,
+                publishableKey = key,
                 endpoint = endpoint.ifBlank { "https://api.service.example/api/v1" },
             ),
         )
@@ -49,7 +49,7 @@ object PushHubUnityBridge {
         runBlocking {
             // Null values reach track as empty strings and other values as their toString text, so
             // the call always receives a String-to-String map.
-            PushHub.track(name, map(json).mapValues { (_, v) -> v?.toString() ?: "" }, idempotencyKey)
+            PushHub.track(name, map(json).mapValues { (_, v) -> v?.takeUnless { it == JSONObject.NULL }?.toString() ?: "" }, idempotencyKey)
         }
     }
 
@@ -58,7 +58,7 @@ object PushHubUnityBridge {
 
     @JvmStatic
     fun configFetchAndActivate(force: Boolean, callback: PushHubUnityConfigCallback) {
-        PushHub.getConfig().fetchAndActivate(force) { changed, error ->
+        PushHub.config.fetchAndActivate(force) { changed, error ->
             callback.onComplete(error == null, changed, error?.message ?: error?.javaClass?.simpleName)
         }
     }
@@ -67,20 +67,20 @@ object PushHubUnityBridge {
     fun configFetch(force: Boolean, callback: PushHubUnityConfigCallback) {
         // A fetch reports its outcome as both success and result, because fetch gives only one
         // flag.
-        PushHub.getConfig().fetch(force) { fetched, error ->
+        PushHub.config.fetch(force) { fetched, error ->
             callback.onComplete(fetched, fetched, error?.message ?: error?.javaClass?.simpleName)
         }
     }
 
     @JvmStatic
-    fun configActivate(): Boolean = PushHub.getConfig().activate()
+    fun configActivate(): Boolean = PushHub.config.activate()
 
     @JvmStatic
-    fun configActiveValues(): String = PushHub.getConfig().activeValuesJson()
+    fun configActiveValues(): String = PushHub.config.activeValuesJson()
 
     @JvmStatic
     fun configSetMinimumFetchInterval(seconds: Long) {
-        PushHub.getConfig().setMinimumFetchIntervalSeconds(seconds)
+        PushHub.config.minimumFetchIntervalSeconds = seconds
     }
 
     // Looked up reflectively so the bridge has no compile-time dependency on Unity.

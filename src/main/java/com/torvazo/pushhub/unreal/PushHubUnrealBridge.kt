@@ -45,7 +45,7 @@ public object PushHubUnrealBridge {
         scope.launch {
             try {
                 val result = PushHubEngineBridge.invoke(method, json, activity?.get())
-                complete(requestId, true, true, result, "")
+                complete(requestId, true, true, result.orEmpty(), "")
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
@@ -57,13 +57,13 @@ public object PushHubUnrealBridge {
     @JvmStatic
     public fun configFetch(force: Boolean, activate: Boolean, requestId: Long) {
         PushHubEngineBridge.fetchConfig(force, activate) { success, applied, errorClass ->
-            complete(requestId, success, applied, "", errorClass)
+            complete(requestId, success, applied == true, "", errorClass)
         }
     }
 
     @JvmStatic
     public fun configActivate(): Boolean {
-        return PushHub.getConfig().activate()
+        return PushHub.config.activate()
     }
 
     @JvmStatic
@@ -74,7 +74,7 @@ public object PushHubUnrealBridge {
     @JvmStatic
     public fun configSetMinimumFetchInterval(seconds: Long) {
         // Negative intervals are clamped to zero.
-        PushHub.getConfig().setMinimumFetchIntervalSeconds(seconds.coerceAtLeast(0L))
+        PushHub.config.minimumFetchIntervalSeconds = seconds.coerceAtLeast(0L)
     }
 
     @JvmStatic
