@@ -45,12 +45,18 @@ class PushHubExample {
     @Before fun startUp() {
         AppHost.start(app)
         server = runCatching {
-            PushHubApiServer("3f6c1f1e-8a52-4c1b-9d3e-2b7f0e1a9c44", "ph_pub_example", File("stubs/remote-config.json"), 8765)
+            PushHubApiServer(APP_ID, KEY, File("stubs/remote-config.json"), 8765)
         }.getOrNull()
     }
 
     @After fun shutDown() {
         server?.close()
+    }
+
+    private companion object {
+        // The app id and key of the bundled pushhub.json; the engines pass them themselves.
+        const val APP_ID = "3f6c1f1e-8a52-4c1b-9d3e-2b7f0e1a9c44"
+        const val KEY = "ph_pub_example"
     }
 
     private fun show(call: String, result: Any?) = println("example: $call -> $result")
@@ -102,7 +108,7 @@ class PushHubExample {
         })
         val plugin = GodotPluginRegistry.getPluginRegistry().getPlugin("PushHubNative") as PushHubGodotPlugin
         plugin.onRegisterPluginWithGodotNative()
-        show("godot configure", plugin.configure("3f6c1f1e-8a52-4c1b-9d3e-2b7f0e1a9c44", "ph_pub_example", endpoint).ifEmpty { "ok" })
+        show("godot configure", plugin.configure(APP_ID, KEY, endpoint).ifEmpty { "ok" })
         plugin.invoke("start", "")
         await { ShadowGodotPlugin.signals.size == 1 }
         plugin.invoke("identify", """{"user_id": "godot-player"}""")
@@ -113,7 +119,7 @@ class PushHubExample {
         show("godot diagnostics", plugin.diagnostics())
 
         UnityPlayer.currentActivity = activity
-        PushHubUnityBridge.configure("3f6c1f1e-8a52-4c1b-9d3e-2b7f0e1a9c44", "ph_pub_example", endpoint)
+        PushHubUnityBridge.configure(APP_ID, KEY, endpoint)
         show("unity start", PushHubUnityBridge.start())
         PushHubUnityBridge.identify("unity-player", """{"team": "blue"}""")
         PushHubUnityBridge.track("match_won", """{"score": 7}""", "unity-match-1")
@@ -127,7 +133,7 @@ class PushHubExample {
         show("unity configFetchAndActivate", unityConfig)
         show("unity configActiveValues", PushHubUnityBridge.configActiveValues())
 
-        show("unreal configure", PushHubUnrealBridge.configure(activity, "3f6c1f1e-8a52-4c1b-9d3e-2b7f0e1a9c44", "ph_pub_example", endpoint).ifEmpty { "ok" })
+        show("unreal configure", PushHubUnrealBridge.configure(activity, APP_ID, KEY, endpoint).ifEmpty { "ok" })
         PushHubUnrealBridge.invoke("start", "", 1)
         await { ShadowUnrealBridge.completions.size == 1 }
         PushHubUnrealBridge.invoke("identify", """{"userId": "unreal-player"}""", 2)
