@@ -3,6 +3,7 @@ package com.torvazo.pushhub.example
 import android.app.Activity
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import com.torvazo.pushhub.PushHub
 import com.torvazo.pushhub.PushHubConsent
@@ -73,7 +74,11 @@ class PushHubExample {
     @Test fun app() = runBlocking {
         PushHub.initialize(app)
         show("initialize", PushHub.diagnostics().state)
-        show("start", PushHub.start("example-device-token"))
+        // No token given: FirebaseProviderAdapter gets it from Firebase, as in an app with Firebase.
+        val installationId = PushHub.start()
+        show("start", installationId)
+        show("Firebase token", FirebaseMessaging.getInstance().token.result)
+        server?.let { show("device token the server stored", it.installations.getValue(installationId).fields.getString("deviceToken")) }
         show("identify", PushHub.identify("user-42", mapOf("plan" to "pro")))
         show("setConsent", PushHub.setConsent(PushHubConsent.GRANTED))
         show("track", PushHub.track("app_opened", mapOf("screen" to "home")))

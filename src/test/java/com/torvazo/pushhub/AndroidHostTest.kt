@@ -3,6 +3,7 @@ package com.torvazo.pushhub
 import android.Manifest
 import android.app.Activity
 import android.app.NotificationManager
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -92,16 +93,10 @@ class AndroidHostTest : HostTest() {
         assertEquals(1, installation().receipts.size)
     }
 
-    @Test fun `without a token start asks the provider, and the Firebase adapter needs Firebase set up`() {
+    @Test fun `without a token start registers with the token the Firebase adapter got`() {
         PushHub.configure(context, config())
-        assertEquals("PROVIDER_NOT_INITIALIZED", assertThrows(PushHubProviderException::class.java) { start() }.code)
-        assertEquals(PushHubInstallationState.FAILED, PushHub.diagnostics().state)
-        assertEquals("PROVIDER_NOT_INITIALIZED", PushHub.diagnostics().failureCode)
-
-        PushHub.resetForTesting()
-        configure(token = "from-provider")
         start()
-        assertEquals("from-provider", installation().fields.getString("deviceToken"))
+        assertEquals(FirebaseMessaging.getInstance().token.result, installation().fields.getString("deviceToken"))
         assertEquals("FCM", installation().fields.getString("provider"))
     }
 }

@@ -6,6 +6,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.google.firebase.FirebaseApp
 import com.torvazo.pushhub.stubs.AppHost
 import com.torvazo.pushhub.stubs.PushHubApiServer
 import java.io.File
@@ -20,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The app's part for every test: host start-up, a stand-in API server on a free port, a fresh SDK. */
+/** The app's part for every test: host start-up, a stand-in API server on a free port, a fresh SDK and no Firebase app yet. */
 @RunWith(RobolectricTestRunner::class)
 abstract class HostTest {
     @get:Rule val folder = TemporaryFolder()
@@ -32,6 +33,7 @@ abstract class HostTest {
         context = ApplicationProvider.getApplicationContext()
         AppHost.start(context)
         PushHub.resetForTesting()
+        FirebaseApp.clearInstancesForTest()
         remoteConfig = folder.newFile("config.json")
         writeConfig(1, "welcome" to "hello")
         server = PushHubApiServer(APP_ID, KEY, remoteConfig)
@@ -44,6 +46,12 @@ abstract class HostTest {
             JSONObject().put("version", version).put("parameters", JSONObject(values.toMap()))
                 .put("minimumFetchIntervalSeconds", interval).toString(),
         )
+
+    /** Puts the server at the bundled pushhub.json's endpoint, with its app id and key. */
+    protected fun serveBundle() {
+        server.close()
+        server = PushHubApiServer("3f6c1f1e-8a52-4c1b-9d3e-2b7f0e1a9c44", "ph_pub_example", remoteConfig, 8765)
+    }
 
     protected fun config(key: String = KEY) = PushHubConfig(UUID.fromString(APP_ID), key, server.endpoint)
 

@@ -92,7 +92,9 @@ class InstallationTest : HostTest() {
     }
 
     @Test fun `retryable failures queue in order, replay stops at the first one, the retry worker replays`() {
-        configure()
+        // An app set up from its bundle with no provider of its own: the worker's re-sync asks Firebase.
+        serveBundle()
+        PushHub.initialize(context)
         start()
         server.unavailable = true
         runBlocking {

@@ -18,7 +18,7 @@ class NoBundleRunner(test: Class<*>) : RobolectricTestRunner(test) {
     }
 }
 
-/** An app that ships no bundle: background work rests on the persisted config. */
+/** An app that ships no bundle and no Firebase settings: background work rests on the persisted config. */
 @RunWith(NoBundleRunner::class)
 class NoBundleTest : HostTest() {
     @Test fun `a token refresh in a new process uses the persisted config`() {
@@ -45,5 +45,12 @@ class NoBundleTest : HostTest() {
         assertTrue(runBlocking { PushHub.config.fetchAndActivate() })
         assertEquals("v3", PushHub.config.getString("welcome"))
         assertFalse(prefs.contains(SharedPreferencesRemoteConfigStorage.REFRESH_HINT))
+    }
+
+    @Test fun `without Firebase settings the Firebase adapter fails start with PROVIDER_NOT_INITIALIZED`() {
+        PushHub.configure(context, config())
+        assertEquals("PROVIDER_NOT_INITIALIZED", assertThrows(PushHubProviderException::class.java) { start() }.code)
+        assertEquals(PushHubInstallationState.FAILED, PushHub.diagnostics().state)
+        assertEquals("PROVIDER_NOT_INITIALIZED", PushHub.diagnostics().failureCode)
     }
 }
