@@ -59,10 +59,10 @@ internal object PushHubPersistedConfiguration {
             provider = json.stringOrNull("provider"),
         )
     }.getOrNull()
-
-    /**
-     * isNull is true both for a missing key and for JSON null.
-     */
-    private fun JSONObject.stringOrNull(name: String): String? =
-        if (isNull(name)) null else getString(name)
 }
+
+/**
+ * isNull is true both for a missing key and for JSON null.
+ */
+internal fun JSONObject.stringOrNull(name: String): String? =
+    if (isNull(name)) null else getString(name)

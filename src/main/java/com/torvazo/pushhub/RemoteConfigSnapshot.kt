@@ -48,8 +48,5 @@ internal class RemoteConfigSnapshot(
                 signature = json.stringOrNull("signature"),
             )
         }
-
-        private fun JSONObject.stringOrNull(name: String): String? =
-            if (isNull(name)) null else getString(name)
     }
 }

@@ -10,6 +10,7 @@ import com.google.firebase.FirebaseApp
 import com.torvazo.pushhub.stubs.AppHost
 import com.torvazo.pushhub.stubs.PushHubApiServer
 import java.io.File
+import java.net.URI
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -49,8 +50,9 @@ abstract class HostTest {
 
     /** Puts the server at the bundled pushhub.json's endpoint, with its app id and key. */
     protected fun serveBundle() {
+        val bundle = PushHubBundleConfig.load(context)
         server.close()
-        server = PushHubApiServer("3f6c1f1e-8a52-4c1b-9d3e-2b7f0e1a9c44", "ph_pub_example", remoteConfig, 8765)
+        server = PushHubApiServer(bundle.appId.toString(), bundle.publishableKey, remoteConfig, URI(bundle.endpoint).port)
     }
 
     protected fun config(key: String = KEY) = PushHubConfig(UUID.fromString(APP_ID), key, server.endpoint)
