@@ -10,10 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Properties
 
 /** The example app built without its bundled assets (pom.xml's no-bundle.apk). */
 class NoBundleRunner(test: Class<*>) : RobolectricTestRunner(test) {
-    override fun getBuildSystemApiProperties() = super.getBuildSystemApiProperties()!!.apply {
+    override fun getBuildSystemApiProperties() = Properties().apply {
+        putAll(super.getBuildSystemApiProperties()!!)
         setProperty("android_resource_apk", getProperty("android_resource_apk").replace("app.apk", "no-bundle.apk"))
     }
 }
