@@ -144,13 +144,17 @@ internal class PushHubApi(private val config: PushHubConfig) : PushHubInstallati
         connection.doOutput = method != "DELETE"
         connection.setRequestProperty("Content-Type", "application/json")
         headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
-        if (connection.doOutput) connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
-        val statusCode = connection.responseCode
-        // On a non-2xx status HttpURLConnection throws from inputStream, so the error stream is
-        // read instead; either may be null, which yields an empty text.
-        val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
-        connection.disconnect()
+        // The finally block disconnects on every path, including a failed write or read.
+        val (statusCode, text) = try {
+            if (connection.doOutput) connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            val statusCode = connection.responseCode
+            // On a non-2xx status HttpURLConnection throws from inputStream, so the error stream is
+            // read instead; either may be null, which yields an empty text.
+            val stream = if (statusCode in 200..299) connection.inputStream else connection.errorStream
+            statusCode to stream?.bufferedReader(Charsets.UTF_8)?.use(BufferedReader::readText).orEmpty()
+        } finally {
+            connection.disconnect()
+        }
         if (statusCode !in 200..299) {
             val message = "PushHub request failed ($statusCode)."
             throw PushHubException(statusCode, message)
