@@ -329,7 +329,7 @@ object PushHub {
         context: Context,
         data: Map<String, String>,
         channelId: String = "pushhub",
-        smallIcon: Int = 17301623,
+        smallIcon: Int = android.R.drawable.stat_notify_chat,
     ) {
         // Configuration refresh data messages return before the visible-notification
         // handling path runs.

@@ -27,7 +27,7 @@ internal class PushHubApi(private val config: PushHubConfig) : PushHubInstallati
             .put("platform", "Android")
             .put("provider", provider)
             .put("sdkName", "android")
-            .put("sdkVersion", "0.1.0-beta.7")
+            .put("sdkVersion", PushHub.VERSION)
         // The context key is left out entirely when context is null rather than being sent as
         // null.
         context?.let { body.put("context", it) }

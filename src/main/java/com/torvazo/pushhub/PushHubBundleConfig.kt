@@ -23,7 +23,7 @@ internal object PushHubBundleConfig {
             configJson = configJson,
             manifestJson = manifestJson,
             installedPackageName = context.packageName,
-            currentSdkVersion = "0.1.0-beta.7",
+            currentSdkVersion = PushHub.VERSION,
         )
     }
 

@@ -86,7 +86,7 @@ public object PushHubUnrealBridge {
         try {
             nativeOnComplete(requestId, success, boolResult, stringResult, errorClass)
         } catch (_: UnsatisfiedLinkError) {
-            Log.w("PushHub", "The Unreal plug-in's native completion is not linked; dropping result for request $requestId.")
+            Log.w(TAG, "The Unreal plug-in's native completion is not linked; dropping result for request $requestId.")
         }
     }
 
