@@ -451,9 +451,9 @@ object PushHub {
 
     // Values JSONObject can't wrap are sent as their string form.
     internal fun traits(values: Map<String, Any?>): JSONObject =
-        JSONObject().also { object_ ->
+        JSONObject().also { json ->
             values.forEach {
-                object_.put(
+                json.put(
                     it.key,
                     it.value?.let { value -> JSONObject.wrap(value) ?: value.toString() } ?: JSONObject.NULL,
                 )

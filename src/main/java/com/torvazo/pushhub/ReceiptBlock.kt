@@ -18,9 +18,9 @@ internal class ReceiptBlock(
     override suspend fun invoke(scope: CoroutineScope) {
         // Payloads without a receipt token are skipped entirely, including the timestamp updates.
         val token = payload["pushhub_receipt_token"] ?: return
-        val (serviceId, key) = PushHub.credentialPair()
+        val (id, credential) = PushHub.credentialPair()
         try {
-            PushHub.api.receipt(serviceId, key, token, event, actionId)
+            PushHub.api.receipt(id, credential, token, event, actionId)
         } catch (error: PushHubException) {
             if (error.isRetryable) {
                 // The queued body holds the same token, event and actionId; JSONObject.put drops
@@ -28,7 +28,7 @@ internal class ReceiptBlock(
                 PushHub.store.enqueue(
                     PendingOperation(
                         UUID.randomUUID().toString(),
-                        "/sdk/installations/$serviceId/receipts",
+                        "/sdk/installations/$id/receipts",
                         JSONObject()
                             .put("receiptToken", token)
                             .put("event", event)

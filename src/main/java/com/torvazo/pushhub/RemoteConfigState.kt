@@ -41,17 +41,17 @@ internal data class RemoteConfigState(
         // to a default: active to EMPTY, fetched to null, the numbers to 0 and the flag to false.
         // The "schema" field is written but never read.
         fun parse(text: String): RemoteConfigState {
-            val object_ = JSONObject(text)
-            val active = object_.optJSONObject("active")
+            val json = JSONObject(text)
+            val active = json.optJSONObject("active")
                 ?.let(RemoteConfigSnapshot::parse)
                 ?: RemoteConfigSnapshot.EMPTY
-            val fetched = object_.optJSONObject("fetched")?.let(RemoteConfigSnapshot::parse)
+            val fetched = json.optJSONObject("fetched")?.let(RemoteConfigSnapshot::parse)
             return RemoteConfigState(
                 active = active,
                 fetched = fetched,
-                lastFetchTimeMillis = object_.optLong("lastFetchTimeMillis", 0L),
-                serverMinimumFetchIntervalSeconds = object_.optLong("serverMinimumFetchIntervalSeconds", 0L),
-                forceNextFetch = object_.optBoolean("forceNextFetch", false),
+                lastFetchTimeMillis = json.optLong("lastFetchTimeMillis", 0L),
+                serverMinimumFetchIntervalSeconds = json.optLong("serverMinimumFetchIntervalSeconds", 0L),
+                forceNextFetch = json.optBoolean("forceNextFetch", false),
             )
         }
     }

@@ -1,5 +1,6 @@
 /*
- * Sends a prepared JSON update using the service id and key that PushHub.credentials supplies.
+ * Sends a prepared JSON update using the installation id and credential that PushHub.credentials
+ * supplies.
  */
 package com.torvazo.pushhub
 
@@ -10,8 +11,8 @@ import org.json.JSONObject
 internal class UpdateBlock(private val payload: JSONObject) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Exceptions from the update call are not caught here.
-        PushHub.credentials { serviceId, key ->
-            PushHub.api.update(serviceId, key, payload)
+        PushHub.credentials { id, credential ->
+            PushHub.api.update(id, credential, payload)
         }
     }
 }

@@ -56,8 +56,8 @@ public object PushHubUnrealBridge {
 
     @JvmStatic
     public fun configFetch(force: Boolean, activate: Boolean, requestId: Long) {
-        PushHubEngineBridge.fetchConfig(force, activate) { success, applied, errorClass ->
-            complete(requestId, success, applied == true, "", errorClass)
+        PushHubEngineBridge.fetchConfig(force, activate) { success, applied, error ->
+            complete(requestId, success, applied == true, "", error)
         }
     }
 
