@@ -230,8 +230,7 @@ object PushHub {
 
     @JvmStatic
     fun diagnostics(): PushHubDiagnostics {
-        val hasStore = this::store.isInitialized
-        val currentStore = if (hasStore) store else null
+        val currentStore = if (this::store.isInitialized) store else null
         return PushHubDiagnostics(
             configured = isConfigured,
             installationId = currentStore?.installationId,

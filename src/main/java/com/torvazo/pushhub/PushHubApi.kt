@@ -156,8 +156,7 @@ internal class PushHubApi(private val config: PushHubConfig) : PushHubInstallati
             connection.disconnect()
         }
         if (statusCode !in 200..299) {
-            val message = "PushHub request failed ($statusCode)."
-            throw PushHubException(statusCode, message)
+            throw PushHubException(statusCode, "PushHub request failed ($statusCode).")
         }
         // A blank success body, such as an empty 204 reply, becomes an empty object so callers
         // never parse an empty string.

@@ -30,7 +30,7 @@ class PushHubRemoteConfigValue internal constructor(
      * NaN, infinities and unparseable text give 0.
      */
     fun asLong(): Long = when (val value = raw) {
-        is Long, is Int, is Short, is Byte -> (value as Number).toLong()
+        is Long, is Int, is Short, is Byte -> value.toLong()
         is Number -> value.toDouble()
             .takeIf(Double::isFinite)
             ?.toLong()

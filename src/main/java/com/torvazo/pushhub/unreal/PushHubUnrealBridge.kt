@@ -10,7 +10,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlin.jvm.JvmStatic
 
 /**
  * Static Android bridge used by the Unreal Push Hub plugin over JNI.
